@@ -56,6 +56,7 @@ public class ServerMain extends JFrame {
     };
 
     public ServerMain() throws Exception {
+        db = new TestDB();
         showArea.append("连接数据库CSIDB成功\n");
         setTitle("服务器端");
         setSize(600, 400);

@@ -95,6 +95,7 @@ public class ServerTransThread extends Thread {
                     Map<String, ServerTransThread> map = new HashMap<String, ServerTransThread>();
                     map.put(Username, this);
                     thread_list.add(map);
+                    cw = new ControlWindow(showArea, Username, clientSocket, db, thread_list);
                     showArea.append(Username + "的线程号:" + this.toString() + "\n");
 
                 } else if (str.startsWith("<DeviceLogin>")) {    // 设备登录
