@@ -85,6 +85,9 @@ public class ServerMain extends JFrame {
 		start.addActionListener(
 				  new ActionListener() {
 				   public void actionPerformed(ActionEvent e) {
+					   for (String csi : db.read_CSI()) {
+						   showArea.append(csi + "\n");
+					   }
 				   }
 				  }
 				);
@@ -92,6 +95,9 @@ public class ServerMain extends JFrame {
 		showLog.addActionListener(
 				  new ActionListener() {
 				   public void actionPerformed(ActionEvent e) {
+					   for (String log : db.write_read_History(1, null, null)) {
+						   showArea.append(log + "\n");
+					   }
 				   }
 				  }
 				);
@@ -99,6 +105,13 @@ public class ServerMain extends JFrame {
 		manager.addActionListener(
 				new ActionListener() {
 					public void actionPerformed(ActionEvent e) {
+						for (Map<String, ServerTransThread> map : thread_list) {
+							for (ServerTransThread thread : map.values()) {
+								if (thread.cw != null) {
+									thread.cw.setVisible(true);
+								}
+							}
+						}
 					}
 					}
 				);

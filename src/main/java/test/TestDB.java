@@ -355,6 +355,21 @@ public class TestDB {
     	}
     	return null;
     }
+    /*
+    * 读取insert_CSI写入的所有CSI记录
+    * */
+    public ArrayList<String> read_CSI() {
+        ArrayList<String> CSIinfo = new ArrayList<String>();
+        try {
+            ResultSet rs = exeQuery("select * from CSI ");
+            while(rs.next()){
+                CSIinfo.add(new String(rs.getString(1)+" "+rs.getString(2)+" "+rs.getString(3)+" "+rs.getString(4)));
+            }
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+        return CSIinfo;
+    }
     public void UserDoHistory(String UserID ,String Action)
     {
         try {
