@@ -89,7 +89,7 @@ public class ServerMainTest {
 
     @Test
     public void loginAndRelayCSIOrders() throws Exception {
-        Client device = new Client("<DeviceLogin>t_relay_dev|10.0.0.7");
+        Client device = new Client("<DeviceLogin>t_relay_dev|192.0.2.7");
         Client user = new Client("<LOGIN>t_relay_user|pw");
         assertEquals("GetCSI_ok", user.send("<GetCSI>t_relay_dev"));
         assertEquals("get_csi", device.in.readLine());
@@ -103,7 +103,7 @@ public class ServerMainTest {
     public void unknownOrderAndClosedClient() throws Exception {
         Client user = new Client("<LOGIN>t_close_user|pw");
         user.out.println("<Nonsense>");
-        Client device = new Client("<DeviceLogin>t_close_dev|10.0.0.8");
+        Client device = new Client("<DeviceLogin>t_close_dev|192.0.2.8");
         assertEquals("GetCSI_ok", user.send("<GetCSI>t_close_dev"));
         assertTrue(ServerMain.showArea.getText().contains("错误指令"));
         device.s.close();

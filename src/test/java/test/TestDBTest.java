@@ -47,8 +47,8 @@ public class TestDBTest {
             assertTrue(db.Device_online_Query("t_user").isEmpty());
             assertTrue(db.Add_Delete_Device(0, "t_user", "t_dev", "key"));
             assertEquals(Arrays.asList("t_devNN"), db.Device_online_Query("t_user"));
-            db.onlineDevice_do("t_dev", "10.0.0.5", 0);
-            assertEquals(Arrays.asList("t_devYN10.0.0.5"), db.Device_online_Query("t_user"));
+            db.onlineDevice_do("t_dev", "192.0.2.5", 0);
+            assertEquals(Arrays.asList("t_devYN192.0.2.5"), db.Device_online_Query("t_user"));
             assertTrue(db.Add_Delete_Device(1, "t_user", "t_dev", null));
             assertTrue(db.Device_online_Query("t_user").isEmpty());
         } finally {
