@@ -73,7 +73,8 @@ public class ServerMainTest {
         for (Component child : c.getComponents()) {
             if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())) return child;
             if (child instanceof JLabel && text.equals(((JLabel) child).getText())) return child;
-            if (child instanceof Container && find((Container) child, text) != null) return find((Container) child, text);
+            Component found = child instanceof Container ? find((Container) child, text) : null;
+            if (found != null) return found;
         }
         return null;
     }
