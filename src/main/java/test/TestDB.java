@@ -46,9 +46,8 @@ public class TestDB {
         return smt.executeQuery(query);
     }
     public boolean check(String name,String password){
-        try {
-            if (connection == null) connection = getConn();
-            PreparedStatement ps = connection.prepareStatement("select * from user where UserID=? and PWD=?");
+        if (connection == null) connection = getConn();
+        try (PreparedStatement ps = connection.prepareStatement("select * from user where UserID=? and PWD=?")) {
             ps.setString(1, name);
             ps.setString(2, password);
             ResultSet rSet = ps.executeQuery();
@@ -60,9 +59,8 @@ public class TestDB {
     }
 
     public boolean check_already_exist(String name){
-        try {
-            if (connection == null) connection = getConn();
-            PreparedStatement ps = connection.prepareStatement("select * from user where UserID=?");
+        if (connection == null) connection = getConn();
+        try (PreparedStatement ps = connection.prepareStatement("select * from user where UserID=?")) {
             ps.setString(1, name);
             ResultSet rSet = ps.executeQuery();
             return rSet.next();
@@ -75,8 +73,7 @@ public class TestDB {
     public void insert_new_user(String name,String PWD)
     {
    
-        try {
-            PreparedStatement ps = connection.prepareStatement("insert into user values(?,?)");
+        try (PreparedStatement ps = connection.prepareStatement("insert into user values(?,?)")) {
             ps.setString(1,name);
             ps.setString(2,PWD);
             ps.executeUpdate();
@@ -90,8 +87,7 @@ public class TestDB {
     * */
     public void insert_new_Device(String DeviceID,String UserID)
     {
-        try {
-            PreparedStatement ps = connection.prepareStatement("insert into Device values(?,?)");
+        try (PreparedStatement ps = connection.prepareStatement("insert into Device values(?,?)")) {
             ps.setString(1,DeviceID);
             ps.setString(2,UserID);
             ps.executeUpdate();
@@ -106,8 +102,7 @@ public class TestDB {
     * */
     public void onlineUser_do(String UserID,int do_what){
         if(do_what == 0) {
-            try {
-                PreparedStatement ps = connection.prepareStatement("insert into onlineUser values(?)");
+            try (PreparedStatement ps = connection.prepareStatement("insert into onlineUser values(?)")) {
                 ps.setString(1, UserID);
                 ps.executeUpdate();
             } catch (SQLException e) {
@@ -116,8 +111,7 @@ public class TestDB {
         }
         else if(do_what == 1)
         {
-            try {
-                PreparedStatement ps = connection.prepareStatement("delete from onlineUser Where UserID=?");
+            try (PreparedStatement ps = connection.prepareStatement("delete from onlineUser Where UserID=?")) {
                 ps.setString(1, UserID);
                 ps.executeUpdate();
             } catch (SQLException e) {
@@ -126,8 +120,7 @@ public class TestDB {
         }
         else if(do_what == 2)
         {
-            try {
-                PreparedStatement ps = connection.prepareStatement("delete from onlineUser");
+            try (PreparedStatement ps = connection.prepareStatement("delete from onlineUser")) {
                 ps.executeUpdate();
             } catch (SQLException e) {
                 e.printStackTrace();
@@ -141,15 +134,14 @@ public class TestDB {
     * */
     public void onlineDevice_do(String DeviceID,String onlineIP,int do_what){
         if(do_what == 0) {
-            try {
-                PreparedStatement UserID_ps = connection.prepareStatement("select UserID from Device where DeviceID=?");
+            try (PreparedStatement UserID_ps = connection.prepareStatement("select UserID from Device where DeviceID=?");
+                 PreparedStatement ps = connection.prepareStatement("insert into onlineDevice values(?,?,?,?)")) {
                 UserID_ps.setString(1, DeviceID);
                 ResultSet UserID_rs = UserID_ps.executeQuery();
                 String UserID=null;
                 if(UserID_rs.next()){
                     UserID = new String(UserID_rs.getString(1));
                 }
-                PreparedStatement ps = connection.prepareStatement("insert into onlineDevice values(?,?,?,?)");
                 ps.setString(1, DeviceID);
                 ps.setString(2,UserID);
                 ps.setString(3,"N");
@@ -161,8 +153,7 @@ public class TestDB {
         }
         else if(do_what == 1)
         {
-            try {
-                PreparedStatement ps = connection.prepareStatement("delete from onlineDevice Where DeviceID=?");
+            try (PreparedStatement ps = connection.prepareStatement("delete from onlineDevice Where DeviceID=?")) {
                 ps.setString(1, DeviceID);
                 ps.executeUpdate();
             } catch (SQLException e) {
@@ -171,8 +162,7 @@ public class TestDB {
         }
         else if(do_what == 2)
         {
-            try {
-                PreparedStatement ps = connection.prepareStatement("delete from onlineDevice");
+            try (PreparedStatement ps = connection.prepareStatement("delete from onlineDevice")) {
                 ps.executeUpdate();
             } catch (SQLException e) {
                 e.printStackTrace();
@@ -180,8 +170,7 @@ public class TestDB {
         }
         else if(do_what == 3)
         {
-            try {
-                PreparedStatement ps = connection.prepareStatement("update onlineDevice set GetCSI=? Where DeviceID=?");
+            try (PreparedStatement ps = connection.prepareStatement("update onlineDevice set GetCSI=? Where DeviceID=?")) {
                 ps.setString(1, "Y");
                 ps.setString(2,DeviceID);
                 ps.executeUpdate();
@@ -191,8 +180,7 @@ public class TestDB {
         }
         else if(do_what == 4)
         {
-            try {
-                PreparedStatement ps = connection.prepareStatement("update onlineDevice set GetCSI=? Where DeviceID=?");
+            try (PreparedStatement ps = connection.prepareStatement("update onlineDevice set GetCSI=? Where DeviceID=?")) {
                 ps.setString(1, "N");
                 ps.setString(2,DeviceID);
                 ps.executeUpdate();
@@ -206,9 +194,7 @@ public class TestDB {
     * 检查该UserID是否在onlineUser表中
     * */
     public boolean isUserOnline(String UserID){
-        try {
-
-            PreparedStatement ps = connection.prepareStatement("select * from onlineUser where UserID=?");
+        try (PreparedStatement ps = connection.prepareStatement("select * from onlineUser where UserID=?")) {
             ps.setString(1,UserID);
             ResultSet rs = ps.executeQuery();
             if(rs.next())return true;
@@ -225,8 +211,7 @@ public class TestDB {
     public void insert_CSI(String Amplitude,String Phase,String DeviceID)
     {       
         String time = new String(df.format(new Date()));
-        try {
-            PreparedStatement ps = connection.prepareStatement("insert into CSI values(?,?,?,?)");
+        try (PreparedStatement ps = connection.prepareStatement("insert into CSI values(?,?,?,?)")) {
             ps.setString(1,DeviceID);
             ps.setString(2, Amplitude);
             ps.setString(3, Phase);
@@ -242,13 +227,12 @@ public class TestDB {
     * */
     public ArrayList<String>  Device_online_Query(String UserID){
         ArrayList<String> allDevice = new ArrayList<String>();
-        try {
-            PreparedStatement allDevice_ps = connection.prepareStatement("select * from Device where UserID=?");
+        try (PreparedStatement allDevice_ps = connection.prepareStatement("select * from Device where UserID=?");
+             PreparedStatement onlineDevice_ps = connection.prepareStatement("select * from onlineDevice where DeviceID=? and UserID=?")) {
             allDevice_ps.setString(1, UserID);
             ResultSet allDevice_rs =allDevice_ps.executeQuery();
             while (allDevice_rs.next())
             {
-                PreparedStatement onlineDevice_ps = connection.prepareStatement("select * from onlineDevice where DeviceID=? and UserID=?");
                 onlineDevice_ps.setString(1,new String(allDevice_rs.getString(1)));
                 onlineDevice_ps.setString(2,UserID);
                 ResultSet onlineDevice_rs = onlineDevice_ps.executeQuery();
@@ -272,26 +256,28 @@ public class TestDB {
         try {
             if(do_what == 0)
             {
-                PreparedStatement Device_ps = connection.prepareStatement("select * from Device where DeviceID=? and UserID is null and DeviceKey=?");
-                Device_ps.setString(1, DeviceID);
-                Device_ps.setString(2,DeviceKey);
-                ResultSet Device_rs = Device_ps.executeQuery();
-                if(Device_rs.next()){
-                    PreparedStatement update_ps = connection.prepareStatement("update Device set UserID=? Where DeviceID=?");
-                    update_ps.setString(1, UserID);
-                    update_ps.setString(2, DeviceID);
-                    update_ps.executeUpdate();
-                    return true;
-                }
-                else {
-                    return false;
+                try (PreparedStatement Device_ps = connection.prepareStatement("select * from Device where DeviceID=? and UserID is null and DeviceKey=?");
+                     PreparedStatement update_ps = connection.prepareStatement("update Device set UserID=? Where DeviceID=?")) {
+                    Device_ps.setString(1, DeviceID);
+                    Device_ps.setString(2,DeviceKey);
+                    ResultSet Device_rs = Device_ps.executeQuery();
+                    if(Device_rs.next()){
+                        update_ps.setString(1, UserID);
+                        update_ps.setString(2, DeviceID);
+                        update_ps.executeUpdate();
+                        return true;
+                    }
+                    else {
+                        return false;
+                    }
                 }
             }
             else if(do_what == 1){
-                PreparedStatement update_ps = connection.prepareStatement("update Device set UserID = NULL Where DeviceID=?");
-                update_ps.setString(1, DeviceID);
-                update_ps.executeUpdate();
-                return true;
+                try (PreparedStatement update_ps = connection.prepareStatement("update Device set UserID = NULL Where DeviceID=?")) {
+                    update_ps.setString(1, DeviceID);
+                    update_ps.executeUpdate();
+                    return true;
+                }
             }
         }
         catch (SQLException e) {
@@ -305,8 +291,7 @@ public class TestDB {
     * */
     public void GetCSIFile(String deviceid,String csifilename){
         String time = new String(df.format(new Date()));
-        try {
-            PreparedStatement ps = connection.prepareStatement("insert into CSIFile values(?,?,?)");
+        try (PreparedStatement ps = connection.prepareStatement("insert into CSIFile values(?,?,?)")) {
             ps.setString(1,deviceid);
             ps.setString(2,csifilename);
             ps.setString(3,time);
@@ -327,11 +312,12 @@ public class TestDB {
         String time = new String(df.format(new Date()));
     	try {
     		if(do_what == 0){
-                PreparedStatement ps = connection.prepareStatement("insert into History values(?,?,?)");
-                ps.setString(1, DeviceID);
-                ps.setString(2,UserID);
-                ps.setString(3, time);
-                ps.executeUpdate();
+                try (PreparedStatement ps = connection.prepareStatement("insert into History values(?,?,?)")) {
+                    ps.setString(1, DeviceID);
+                    ps.setString(2,UserID);
+                    ps.setString(3, time);
+                    ps.executeUpdate();
+                }
                 return null;
             }else if (do_what ==  1 && DeviceID == null){
                 String sqlString = "select * from History ";
@@ -341,11 +327,12 @@ public class TestDB {
                 }
                 return Userinfo;
             }else if(do_what ==  2){
-                PreparedStatement ps = connection.prepareStatement("select * from History where UserID = ?");
-                ps.setString(1, UserID);
-                ResultSet rs = ps.executeQuery();
-                while(rs.next()){
-                	Userinfo.add(new String(rs.getString(1)+"|"+rs.getString(2)+"|" +rs.getString(3)));
+                try (PreparedStatement ps = connection.prepareStatement("select * from History where UserID = ?")) {
+                    ps.setString(1, UserID);
+                    ResultSet rs = ps.executeQuery();
+                    while(rs.next()){
+                    	Userinfo.add(new String(rs.getString(1)+"|"+rs.getString(2)+"|" +rs.getString(3)));
+                    }
                 }
                 return Userinfo;
             }
@@ -372,9 +359,8 @@ public class TestDB {
     }
     public void UserDoHistory(String UserID ,String Action)
     {
-        try {
-            String time = new String(df.format(new Date()));
-            PreparedStatement ps = connection.prepareStatement("insert into UserDoHistory values(?,?,?)");
+        String time = new String(df.format(new Date()));
+        try (PreparedStatement ps = connection.prepareStatement("insert into UserDoHistory values(?,?,?)")) {
             ps.setString(1, UserID);
             ps.setString(2, Action);
             ps.setString(3,time);
