@@ -1,5 +1,7 @@
 package test;
 
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -8,7 +10,11 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Date;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 public class TestDB {
     private static Connection connection =  getConn();
@@ -49,7 +55,7 @@ public class TestDB {
         if (connection == null) connection = getConn();
         try (PreparedStatement ps = connection.prepareStatement("select * from user where UserID=? and PWD=?")) {
             ps.setString(1, name);
-            ps.setString(2, password);
+            ps.setString(2, hashPWD(name, password));
             ResultSet rSet = ps.executeQuery();
             return rSet.next();
         } catch (SQLException e) {
@@ -75,10 +81,22 @@ public class TestDB {
    
         try (PreparedStatement ps = connection.prepareStatement("insert into user values(?,?)")) {
             ps.setString(1,name);
-            ps.setString(2,PWD);
+            ps.setString(2,hashPWD(name, PWD));
             ps.executeUpdate();
         } catch (SQLException e) {
             e.printStackTrace();
+        }
+    }
+
+    /*
+    * 密码不以明文入库：存PBKDF2散列（以用户名为盐），check以同一散列比较
+    * */
+    private static String hashPWD(String name, String PWD) {
+        try {
+            PBEKeySpec spec = new PBEKeySpec(PWD.toCharArray(), ("CSIDB:" + name).getBytes(StandardCharsets.UTF_8), 600000, 256);
+            return Base64.getEncoder().encodeToString(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded());
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
         }
     }
  

@@ -31,6 +31,7 @@ public class TestDBTest {
             assertFalse(db.check_already_exist("t_user"));
             db.insert_new_user("t_user", "pw");
             assertTrue(db.check_already_exist("t_user"));
+            assertNotEquals("pw", sql("select PWD from user where UserID=?", "t_user"));
             assertTrue(db.check("t_user", "pw"));
             assertFalse(db.check("t_user", "wrong"));
         } finally {
