@@ -76,16 +76,21 @@ public class TestDB {
         return false;
     }
 
-    public void insert_new_user(String name,String PWD)
+    /*
+    * 写入新用户；写入失败时返回false
+    * */
+    public boolean insert_new_user(String name,String PWD)
     {
    
         try (PreparedStatement ps = connection.prepareStatement("insert into user values(?,?)")) {
             ps.setString(1,name);
             ps.setString(2,hashPWD(name, PWD));
             ps.executeUpdate();
+            return true;
         } catch (SQLException e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     /*
