@@ -173,8 +173,8 @@ public class ServerTransThread extends Thread {
     private void Deleteloginout(String threadkey) {
         for (int i = 0; i < thread_list.size(); i++) {
             ServerTransThread thread = thread_list.get(i).get(threadkey);
-            if (thread != null) {
-                thread_list.remove(i);
+            if (thread == this) {// 只移除本连接的记录，同名的其他连接仍在线
+                thread_list.remove(i--);
                 showArea.append("下线的" + threadkey + "线程号:" + thread.toString() + "\n");
             }
         }

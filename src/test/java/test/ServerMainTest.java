@@ -110,6 +110,13 @@ public class ServerMainTest {
         device.s.close();
         waitFor(() -> ServerMain.showArea.getText().contains("下线的<Device>t_close_dev"));
         assertEquals("GetCSI_no", user.send("<GetCSI>t_close_dev"));
+
+        // 同一设备连了两次，后一个连接断开，前一个仍收得到指令
+        Client first = new Client("<DeviceLogin>t_twice_dev|192.0.2.9");
+        new Client("<DeviceLogin>t_twice_dev|192.0.2.10").s.close();
+        waitFor(() -> ServerMain.showArea.getText().contains("下线的<Device>t_twice_dev"));
+        assertEquals("GetCSI_ok", user.send("<GetCSI>t_twice_dev"));
+        assertEquals("get_csi", first.in.readLine());
     }
 
     @Test
