@@ -165,11 +165,13 @@ public class ControlWindow extends JFrame {
     }
 
     private void Deleteloginout(String threadkey) {
-        for (int i = 0; i < thread_list.size(); i++) {// 线程列表
-            ServerTransThread thread = thread_list.get(i).get(threadkey);
-            if (thread != null && thread.cw == this) {// 只移除本窗口所属连接的记录
-                thread_list.remove(i--);
-                showArea.append("下线的" + threadkey + "线程号:" + thread.toString() + "\n");
+        synchronized (thread_list) {
+            for (int i = 0; i < thread_list.size(); i++) {// 线程列表
+                ServerTransThread thread = thread_list.get(i).get(threadkey);
+                if (thread != null && thread.cw == this) {// 只移除本窗口所属连接的记录
+                    thread_list.remove(i--);
+                    showArea.append("下线的" + threadkey + "线程号:" + thread.toString() + "\n");
+                }
             }
         }
     }

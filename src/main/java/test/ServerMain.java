@@ -14,6 +14,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -32,7 +33,7 @@ import javax.swing.ScrollPaneConstants;
  */
 public class ServerMain extends JFrame {
     // 管理线程(记录每个在线客户端的线程)
-    private static List<Map<String, ServerTransThread>> thread_list = new ArrayList<>();//所创建的线程，登陆了的。
+    private static List<Map<String, ServerTransThread>> thread_list = Collections.synchronizedList(new ArrayList<>());//所创建的线程，登陆了的；各客户端线程共用，遍历时锁住它
     static JButton start = new JButton("显示实时CSI");
     static JButton showLog = new JButton("读取历史记录");
     static JButton manager = new JButton("管理用户");
@@ -105,10 +106,12 @@ public class ServerMain extends JFrame {
 		manager.addActionListener(
 				new ActionListener() {
 					public void actionPerformed(ActionEvent e) {
-						for (Map<String, ServerTransThread> map : thread_list) {
-							for (ServerTransThread thread : map.values()) {
-								if (thread.cw != null) {
-									thread.cw.setVisible(true);
+						synchronized (thread_list) {
+							for (Map<String, ServerTransThread> map : thread_list) {
+								for (ServerTransThread thread : map.values()) {
+									if (thread.cw != null) {
+										thread.cw.setVisible(true);
+									}
 								}
 							}
 						}

@@ -171,24 +171,28 @@ public class ServerTransThread extends Thread {
     }
 
     private void Deleteloginout(String threadkey) {
-        for (int i = 0; i < thread_list.size(); i++) {
-            ServerTransThread thread = thread_list.get(i).get(threadkey);
-            if (thread == this) {// 只移除本连接的记录，同名的其他连接仍在线
-                thread_list.remove(i--);
-                showArea.append("下线的" + threadkey + "线程号:" + thread.toString() + "\n");
+        synchronized (thread_list) {// 各客户端线程共用此列表
+            for (int i = 0; i < thread_list.size(); i++) {
+                ServerTransThread thread = thread_list.get(i).get(threadkey);
+                if (thread == this) {// 只移除本连接的记录，同名的其他连接仍在线
+                    thread_list.remove(i--);
+                    showArea.append("下线的" + threadkey + "线程号:" + thread.toString() + "\n");
+                }
             }
         }
     }
 
     private int sendMessageP2P(String msg, String Device) {//服务器端转发消息给指定设备
         showArea.append("在sendMessageP2P里" + Username + "向" + Device + "信息" + "thread_list大小" + thread_list.size() + "\n");
-        for (int i = 0; i < thread_list.size(); i++) {
-            ServerTransThread thread = thread_list.get(i).get(Device);
-            if (thread != null) {
-                //转发User向Device的MSG
-                thread.sendMessage(msg);
-                showArea.append("线程号:" + thread.toString() + "\n");
-                return 1; //信息发送成功
+        synchronized (thread_list) {
+            for (int i = 0; i < thread_list.size(); i++) {
+                ServerTransThread thread = thread_list.get(i).get(Device);
+                if (thread != null) {
+                    //转发User向Device的MSG
+                    thread.sendMessage(msg);
+                    showArea.append("线程号:" + thread.toString() + "\n");
+                    return 1; //信息发送成功
+                }
             }
         }
         return 0;//发送不成功，没有相应的在线设备
