@@ -81,6 +81,7 @@ public class ServerTransThread extends Thread {
                         }
                         Deleteloginout(Username);
                     }
+                    sout.close();// 关闭输出流即关闭此套接字
                     return;
                 }
                 // 处理客户端发来的指令
@@ -157,6 +158,7 @@ public class ServerTransThread extends Thread {
                     }
                     Deleteloginout(Username);
                 }
+                sout.close();
 				return;
 			}
 
