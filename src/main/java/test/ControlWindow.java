@@ -135,7 +135,7 @@ public class ControlWindow extends JFrame {
             public void windowClosing(WindowEvent e) {  // 点击窗口关闭按钮
                 int selection = JOptionPane.showConfirmDialog(ControlWindow.this, "您要断开连接并退出吗？", "提示",
                         JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
-                if (selection == 0) {    // 0--默认选择 "OK"；1--默认"Cancel"，否
+                if (selection == JOptionPane.OK_OPTION) {    // 0--默认选择 "OK"；1--默认"Cancel"，否
                     try {
                         sout.close();
                         socket.close();

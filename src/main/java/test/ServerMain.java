@@ -133,7 +133,7 @@ public class ServerMain extends JFrame {
             public void windowClosing(WindowEvent e) {  // 点击窗口关闭按钮
                 int selection = JOptionPane.showConfirmDialog(ServerMain.this, "您要退出吗？", "提示",
                         JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
-                if (selection == 0) {  // 0--默认选择 "OK"；1--默认"Cancel"，否
+                if (selection == JOptionPane.OK_OPTION) {  // 0--默认选择 "OK"；1--默认"Cancel"，否
                     System.exit(0);        // 退出
                 }
             }
