@@ -19,7 +19,7 @@ import javax.crypto.spec.PBEKeySpec;
 public class TestDB {
     private static Connection connection =  getConn();
     private static Statement smt = null;
-    static SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");;
+    static SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     private static Connection getConn(){
         String driverName = "com.mysql.jdbc.Driver";
         String dbURL = "jdbc:mysql://localhost:3306/CSIDB"+
@@ -233,7 +233,7 @@ public class TestDB {
     * */
     public void insert_CSI(String Amplitude,String Phase,String DeviceID)
     {       
-        String time = new String(df.format(new Date()));
+        String time = df.format(new Date());
         try (PreparedStatement ps = connection.prepareStatement("insert into CSI values(?,?,?,?)")) {
             ps.setString(1,DeviceID);
             ps.setString(2, Amplitude);
@@ -261,10 +261,10 @@ public class TestDB {
                 ResultSet onlineDevice_rs = onlineDevice_ps.executeQuery();
                 if (onlineDevice_rs.next())
                 {
-                    allDevice.add(new String(allDevice_rs.getString(1)+"Y"+onlineDevice_rs.getString(3)+onlineDevice_rs.getString(4)));
+                    allDevice.add(allDevice_rs.getString(1)+"Y"+onlineDevice_rs.getString(3)+onlineDevice_rs.getString(4));
                     continue;
                 }
-                allDevice.add(new String(allDevice_rs.getString(1)+"N"+"N"));
+                allDevice.add(allDevice_rs.getString(1)+"N"+"N");
             }
         } catch (SQLException e) {
             e.printStackTrace();
@@ -313,7 +313,7 @@ public class TestDB {
     * 把CSI文件名录入到DB
     * */
     public void GetCSIFile(String deviceid,String csifilename){
-        String time = new String(df.format(new Date()));
+        String time = df.format(new Date());
         try (PreparedStatement ps = connection.prepareStatement("insert into CSIFile values(?,?,?)")) {
             ps.setString(1,deviceid);
             ps.setString(2,csifilename);
@@ -332,7 +332,7 @@ public class TestDB {
     * */
     public ArrayList<String> write_read_History (int do_what,String DeviceID,String UserID) {
     	ArrayList<String> Userinfo = new ArrayList<String>();
-        String time = new String(df.format(new Date()));
+        String time = df.format(new Date());
     	try {
     		if(do_what == 0){
                 try (PreparedStatement ps = connection.prepareStatement("insert into History values(?,?,?)")) {
@@ -346,7 +346,7 @@ public class TestDB {
                 String sqlString = "select * from History ";
                 ResultSet rs = exeQuery(sqlString);
                 while(rs.next()){
-                	Userinfo.add(new String(rs.getString(1)+" "+rs.getString(2)+" "+rs.getString(3)));
+                	Userinfo.add(rs.getString(1)+" "+rs.getString(2)+" "+rs.getString(3));
                 }
                 return Userinfo;
             }else if(do_what ==  2){
@@ -354,7 +354,7 @@ public class TestDB {
                     ps.setString(1, UserID);
                     ResultSet rs = ps.executeQuery();
                     while(rs.next()){
-                    	Userinfo.add(new String(rs.getString(1)+"|"+rs.getString(2)+"|" +rs.getString(3)));
+                    	Userinfo.add(rs.getString(1)+"|"+rs.getString(2)+"|" +rs.getString(3));
                     }
                 }
                 return Userinfo;
@@ -373,7 +373,7 @@ public class TestDB {
         try {
             ResultSet rs = exeQuery("select * from CSI ");
             while(rs.next()){
-                CSIinfo.add(new String(rs.getString(1)+" "+rs.getString(2)+" "+rs.getString(3)+" "+rs.getString(4)));
+                CSIinfo.add(rs.getString(1)+" "+rs.getString(2)+" "+rs.getString(3)+" "+rs.getString(4));
             }
         } catch (SQLException e) {
             e.printStackTrace();
@@ -382,7 +382,7 @@ public class TestDB {
     }
     public void UserDoHistory(String UserID ,String Action)
     {
-        String time = new String(df.format(new Date()));
+        String time = df.format(new Date());
         try (PreparedStatement ps = connection.prepareStatement("insert into UserDoHistory values(?,?,?)")) {
             ps.setString(1, UserID);
             ps.setString(2, Action);
