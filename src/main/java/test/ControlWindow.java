@@ -42,8 +42,7 @@ public class ControlWindow extends JFrame {
 
     public String getString(BufferedReader sin) throws IOException {
         try {
-            String str = sin.readLine();
-            return str;
+            return sin.readLine();
         } catch (Exception e) {
             if (e instanceof SocketException) {    // 客户端强行关闭套接字,意味着这客户端强行退出
                 this.setVisible(false);
@@ -93,8 +92,7 @@ public class ControlWindow extends JFrame {
                             //读取路径
                             File propertyFile = new File(propertyFilePath);
                             BufferedReader pfbr = new BufferedReader(new FileReader(propertyFile));
-                            String pathString = null;
-                            pathString = pfbr.readLine();
+                            String pathString = pfbr.readLine();
                             pfbr.close();
                             //读取检测文件
                             File file = new File(pathString);
