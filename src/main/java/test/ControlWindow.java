@@ -72,11 +72,11 @@ public class ControlWindow extends JFrame {
         JPanel mJPanel = new JPanel();
         mJPanel.setLayout(new GridLayout(2, 3));
         JLabel showInfo = new JLabel("用户名：" + username);
-        JButton lockButton = new JButton("模拟入侵警报");//发送有人入侵的指令
+        JButton alarmButton = new JButton("模拟入侵警报");//发送有人入侵的指令
         JButton StartDetection = new JButton("开启入侵警报");//可以控制服务器上的入侵检测模块的开启
         JLabel showState = new JLabel("室内状态：");
         mJPanel.add(showInfo);
-        mJPanel.add(lockButton);
+        mJPanel.add(alarmButton);
         mJPanel.add(StartDetection);
         mJPanel.add(showState);
         mJPanel.add(showStateInfo);
@@ -150,7 +150,7 @@ public class ControlWindow extends JFrame {
             }
         });
         //监听模拟报警，点击后向客户端发送有人入侵指令someonein
-        lockButton.addActionListener(new ActionListener() {
+        alarmButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 //发送有人入侵命令。
                 sout.println("someonein");
